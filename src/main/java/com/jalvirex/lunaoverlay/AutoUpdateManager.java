@@ -535,7 +535,7 @@ final class AutoUpdateManager {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    private static boolean isDark(Context context) {
+    static boolean isDark(Context context) {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
     }
@@ -597,7 +597,7 @@ final class AutoUpdateManager {
         return orb;
     }
 
-    private static TextView label(Context context, String text, int sp, int color, boolean strong) {
+    static TextView label(Context context, String text, int sp, int color, boolean strong) {
         TextView label = new TextView(context);
         label.setText(text);
         label.setTextSize(sp);
@@ -606,7 +606,7 @@ final class AutoUpdateManager {
         return label;
     }
 
-    private static TextView action(Context context, String text, int textColor, int background, int stroke) {
+    static TextView action(Context context, String text, int textColor, int background, int stroke) {
         TextView action = label(context, text, 15, textColor, true);
         action.setGravity(Gravity.CENTER);
         // A 999 dp radius exceeds any button height, which gives the pill shape.
@@ -615,7 +615,7 @@ final class AutoUpdateManager {
         return action;
     }
 
-    private static GradientDrawable rounded(int color, int radius, int stroke) {
+    static GradientDrawable rounded(int color, int radius, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadius(radius);
@@ -632,7 +632,7 @@ final class AutoUpdateManager {
         return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private static LinearLayout.LayoutParams matchWrap() {
+    static LinearLayout.LayoutParams matchWrap() {
         return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -643,7 +643,7 @@ final class AutoUpdateManager {
     /**
      * For example, 24 dp at density 2.75 rounds to 66 px.
      */
-    private static int dp(Context context, int value) {
+    static int dp(Context context, int value) {
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 

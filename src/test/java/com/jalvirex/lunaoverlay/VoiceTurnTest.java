@@ -1,0 +1,109 @@
+package com.jalvirex.lunaoverlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import server.AssistantServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTurnTest {
+    private HttpServer server;
+    private String address;
+    private final ByteArrayOutputStream spoken = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        synchronized (spoken) {
+            spoken.write(data, 0, data.length);
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = AssistantServerStub.start(0, "secret");
+        address = "http://127.0.0.1:" + server.getAddress().getPort();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+    }
+
+    @After
+    public void stopServer() {
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        server.stop(0);
+    }
+
+    private LunaOverlayService openFromTile() {
+        Robolectric.buildService(LunaTileService.class).create().get().onClick();
+        ServiceController<LunaOverlayService> overlay = Phone.openOverlay();
+        assertEquals(LunaOrbView.State.LISTENING, Phone.orb().getState());
+        return overlay.get();
+    }
+
+    @Test
+    public void aSpokenSentenceIsAnsweredAloud() throws Exception {
+        Phone.signIn(address, "secret");
+        LunaOverlayService overlay = openFromTile();
+        Phone.say(overlay, "What time is it");
+        Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
+        assertEquals("You said: What time is it", Phone.status());
+        // The stand-in's WAV holds 60 ms of 16 kHz 16-bit audio a character.
+        assertEquals(1920 * "You said: What time is it".length(), spoken.size());
+
+        Phone.tapOrbUntil(LunaOrbView.State.LISTENING);
+        Phone.say(overlay, "And tomorrow");
+        Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
+        assertEquals("You said: And tomorrow", Phone.status());
+    }
+
+    @Test
+    public void aServerToolResultReachesTheReply() throws Exception {
+        Phone.signIn(address, "secret");
+        LunaOverlayService overlay = openFromTile();
+        Phone.say(overlay, "weather {\"city\":\"Rome\"}");
+        Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
+        String reply = Phone.status();
+        assertTrue(reply, reply.startsWith("weather returned {"));
+        assertTrue(reply, reply.contains("\"tool\":\"weather\"") && reply.contains("\"city\":\"Rome\""));
+    }
+
+    @Test
+    public void failuresShowAShortErrorAndATapTriesAgain() throws Exception {
+        LunaOverlayService overlay = openFromTileSignedOut();
+        assertEquals("Sign in to Luna in the app first.", Phone.status());
+
+        Phone.signIn(address, "wrong");
+        Phone.tapOrbUntil(LunaOrbView.State.LISTENING);
+        Phone.say(overlay, "hello");
+        Phone.tapOrbUntil(LunaOrbView.State.ERROR, LunaOrbView.State.IDLE);
+        assertEquals("The assistant server had a problem. Tap to try again.", Phone.status());
+
+        Phone.signIn(address, "secret");
+        Phone.tapOrbUntil(LunaOrbView.State.LISTENING);
+        Phone.say(overlay, "   ");
+        Phone.tapOrbUntil(LunaOrbView.State.ERROR, LunaOrbView.State.IDLE);
+        assertEquals("I didn't catch that. Tap to try again.", Phone.status());
+
+        server.stop(0);
+        Phone.tapOrbUntil(LunaOrbView.State.LISTENING);
+        Phone.say(overlay, "hello");
+        Phone.tapOrbUntil(LunaOrbView.State.ERROR, LunaOrbView.State.IDLE);
+        assertEquals("Can't reach the assistant server. Tap to try again.", Phone.status());
+    }
+
+    private LunaOverlayService openFromTileSignedOut() {
+        Robolectric.buildService(LunaTileService.class).create().get().onClick();
+        LunaOverlayService overlay = Phone.openOverlay().get();
+        assertEquals(LunaOrbView.State.ERROR, Phone.orb().getState());
+        return overlay;
+    }
+}
