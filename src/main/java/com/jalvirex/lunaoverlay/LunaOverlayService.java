@@ -149,7 +149,7 @@ public final class LunaOverlayService extends Service {
         }
         VoiceFeedback.playConnected(this);
         orb.setConnected(true);
-        startListening();
+        startListening("Listening…");
     }
 
     private void close() {
@@ -173,11 +173,11 @@ public final class LunaOverlayService extends Service {
                 worker.execute(this::runTurn);
             }
         } else if (!busy) {
-            startListening();
+            startListening("Listening…");
         }
     }
 
-    private void startListening() {
+    private void startListening(String prompt) {
         if (!client.isSignedIn()) {
             setState(LunaOrbView.State.ERROR, "Sign in to Luna in the app first.");
             return;
@@ -196,7 +196,7 @@ public final class LunaOverlayService extends Service {
             setState(LunaOrbView.State.ERROR, "The microphone is not available.");
             return;
         }
-        setState(LunaOrbView.State.LISTENING, "Listening…");
+        setState(LunaOrbView.State.LISTENING, prompt);
         main.post(levelPoll);
     }
 
@@ -272,12 +272,13 @@ public final class LunaOverlayService extends Service {
     private JSONObject confirmCall(JSONObject arguments) throws Exception {
         AndroidDeviceToolExecutor.Contact contact = tools.resolveContact(arguments);
         if (contact == null) return tools.call(null, true);
-        speak("Should I call " + contact.name + "?");
+        String question = "Should I call " + contact.name + "?";
+        speak(question);
         CountDownLatch tapped = new CountDownLatch(1);
         answer = tapped;
         String heard;
         try {
-            main.post(this::startListening);
+            main.post(() -> startListening(question));
             tapped.await();
             heard = client.transcribe(recording).optString("text", "").trim();
         } finally {
