@@ -178,6 +178,8 @@ public final class LunaOverlayService extends Service {
     }
 
     private void startListening(String prompt) {
+        // A question posted by a tool can arrive after the overlay has closed.
+        if (root == null) return;
         if (!client.isSignedIn()) {
             setState(LunaOrbView.State.ERROR, "Sign in to Luna in the app first.");
             return;
