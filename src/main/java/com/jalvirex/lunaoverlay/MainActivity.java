@@ -87,7 +87,7 @@ public final class MainActivity extends Activity {
     }
 
     /** The first unmet stage: 0 account, 1 microphone, 2 overlay, 3 assistant role, 4 all done. */
-    int setupStep() {
+    private int setupStep() {
         if (!new LunaVoiceClient(this).isSignedIn()) return 0;
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return 1;
         if (!Settings.canDrawOverlays(this)) return 2;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.quicksettings.Tile;
+import android.view.KeyEvent;
+import android.view.View;
 import android.service.voice.VoiceInteractionSession;
 import android.speech.IRecognitionListener;
 import android.speech.RecognitionService;
@@ -39,6 +41,23 @@ public class EntryPointsTest {
         Phone.openOverlay();
         assertEquals(1, Phone.windows().size());
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
+    @Test
+    public void aTapOutsideTheOrbOrBackClosesTheOverlay() {
+        for (int close = 0; close < 2; close++) {
+            LunaAssistantLauncher.startOverlay(Phone.app());
+            LunaOverlayService overlay = Phone.openOverlay().get();
+            View window = Phone.windows().get(0);
+            if (close == 0) {
+                window.performClick();
+            } else {
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            assertTrue(Phone.windows().isEmpty());
+            assertTrue(shadowOf(overlay).isStoppedBySelf());
+        }
     }
 
     @Test

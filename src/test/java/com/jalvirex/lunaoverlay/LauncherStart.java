@@ -3,10 +3,12 @@ package com.jalvirex.lunaoverlay;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start: opens Luna as the launcher does and writes a picture of its screen to
@@ -33,11 +36,20 @@ public class LauncherStart {
         List<ResolveInfo> entries = Phone.app().getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(MainActivity.class.getName(), entries.get(0).activityInfo.name);
         Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Thread.sleep(700);
+        // Time for the update check on launch, which shows its prompt when a newer version is served.
+        Thread.sleep(2500);
         Phone.idle();
         View screen = main.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View card = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(122, 0, 0, 0));
+            canvas.translate((screen.getWidth() - card.getWidth()) / 2f, (screen.getHeight() - card.getHeight()) / 2f);
+            card.draw(canvas);
+        }
         try (FileOutputStream output = new FileOutputStream("target/luna-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
