@@ -43,6 +43,7 @@ public final class MainActivity extends Activity {
             "Luna is ready."
     };
     private SharedPreferences prefs;
+    private LunaVoiceClient client;
     private boolean dark;
     private int text;
     private int muted;
@@ -58,6 +59,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         MotionTuning.preferHighRefreshRate(this);
         prefs = getSharedPreferences("luna_overlay", MODE_PRIVATE);
+        client = new LunaVoiceClient(this);
         dark = AutoUpdateManager.isDark(this);
         text = dark ? Color.WHITE : Color.rgb(18, 20, 25);
         muted = dark ? Color.rgb(177, 184, 198) : Color.rgb(92, 100, 115);
@@ -88,7 +90,7 @@ public final class MainActivity extends Activity {
 
     /** The first unmet stage: 0 account, 1 microphone, 2 overlay, 3 assistant role, 4 all done. */
     private int setupStep() {
-        if (!new LunaVoiceClient(this).isSignedIn()) return 0;
+        if (!client.isSignedIn()) return 0;
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return 1;
         if (!Settings.canDrawOverlays(this)) return 2;
         RoleManager roles = getSystemService(RoleManager.class);
@@ -142,12 +144,12 @@ public final class MainActivity extends Activity {
         LinearLayout voice = card(column, "Voice");
         Spinner voices = new Spinner(this);
         voices.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, VOICES));
-        voices.setSelection(Math.max(0, Arrays.asList(VOICES).indexOf(new LunaVoiceClient(this).voice())));
+        voices.setSelection(Math.max(0, Arrays.asList(VOICES).indexOf(client.voice())));
         voice.addView(voices, AutoUpdateManager.matchWrap());
         EditText language = field(voice, "Transcription language (blank: automatic)",
                 prefs.getString("luna_transcription_language", ""));
         EditText personality = field(voice, "Personality", prefs.getString("luna_personality", "balanced"));
-        Switch earpiece = toggle(voice, "Answer on the earpiece", "earpiece".equals(new LunaVoiceClient(this).audioOutput()));
+        Switch earpiece = toggle(voice, "Answer on the earpiece", "earpiece".equals(client.audioOutput()));
         button(voice, "Save voice settings", true, v -> {
             prefs.edit()
                     .putString("luna_realtime_voice", String.valueOf(voices.getSelectedItem()))

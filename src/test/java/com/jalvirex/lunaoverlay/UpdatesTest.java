@@ -59,9 +59,23 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private MainActivity launch() {
+    private MainActivity launch() throws Exception {
+        checkFinished();
         launched = Robolectric.buildActivity(MainActivity.class).setup();
         return launched.get();
+    }
+
+    /** Waits for a check under way (one at a time, for the whole process) to finish. */
+    private static void checkFinished() throws Exception {
+        java.lang.reflect.Field checking = AutoUpdateManager.class.getDeclaredField("checking");
+        checking.setAccessible(true);
+        Phone.await(() -> {
+            try {
+                return !checking.getBoolean(null);
+            } catch (IllegalAccessException failure) {
+                throw new AssertionError(failure);
+            }
+        });
     }
 
     private static boolean showing(String text) {
@@ -153,6 +167,8 @@ public class UpdatesTest {
     public void onlyAHigherVersionIsOffered() throws Exception {
         serve(45);
         MainActivity main = launch();
+        checkFinished();
+        assertFalse(showing("A new version is ready"));
         OverlayToolsTest.clickLabelled(main, "Check for updates");
         Phone.await(() -> "Luna is up to date.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(showing("A new version is ready"));
@@ -176,7 +192,7 @@ public class UpdatesTest {
     }
 
     @Test
-    public void aPendingUpdateWhoseFileIsGoneIsForgotten() {
+    public void aPendingUpdateWhoseFileIsGoneIsForgotten() throws Exception {
         Phone.app().getSharedPreferences("luna_auto_update", 0).edit().putString("pending_apk", "/gone/Luna-46.apk").commit();
         MainActivity main = launch();
         assertTrue(views(main, "Install downloaded update").isEmpty());

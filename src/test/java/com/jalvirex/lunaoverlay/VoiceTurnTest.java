@@ -42,17 +42,17 @@ public class VoiceTurnTest {
         server.stop(0);
     }
 
-    private LunaOverlayService openFromTile() {
+    private LunaOverlayService openFromTile(LunaOrbView.State expected) {
         Robolectric.buildService(LunaTileService.class).create().get().onClick();
         ServiceController<LunaOverlayService> overlay = Phone.openOverlay();
-        assertEquals(LunaOrbView.State.LISTENING, Phone.orb().getState());
+        assertEquals(expected, Phone.orb().getState());
         return overlay.get();
     }
 
     @Test
     public void aSpokenSentenceIsAnsweredAloud() throws Exception {
         Phone.signIn(address, "secret");
-        LunaOverlayService overlay = openFromTile();
+        LunaOverlayService overlay = openFromTile(LunaOrbView.State.LISTENING);
         Phone.say(overlay, "What time is it");
         Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
         assertEquals("You said: What time is it", Phone.status());
@@ -68,7 +68,7 @@ public class VoiceTurnTest {
     @Test
     public void aServerToolResultReachesTheReply() throws Exception {
         Phone.signIn(address, "secret");
-        LunaOverlayService overlay = openFromTile();
+        LunaOverlayService overlay = openFromTile(LunaOrbView.State.LISTENING);
         Phone.say(overlay, "weather {\"city\":\"Rome\"}");
         Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
         String reply = Phone.status();
@@ -78,7 +78,7 @@ public class VoiceTurnTest {
 
     @Test
     public void failuresShowAShortErrorAndATapTriesAgain() throws Exception {
-        LunaOverlayService overlay = openFromTileSignedOut();
+        LunaOverlayService overlay = openFromTile(LunaOrbView.State.ERROR);
         assertEquals("Sign in to Luna in the app first.", Phone.status());
 
         Phone.signIn(address, "wrong");
@@ -98,12 +98,5 @@ public class VoiceTurnTest {
         Phone.say(overlay, "hello");
         Phone.tapOrbUntil(LunaOrbView.State.ERROR, LunaOrbView.State.IDLE);
         assertEquals("Can't reach the assistant server. Tap to try again.", Phone.status());
-    }
-
-    private LunaOverlayService openFromTileSignedOut() {
-        Robolectric.buildService(LunaTileService.class).create().get().onClick();
-        LunaOverlayService overlay = Phone.openOverlay().get();
-        assertEquals(LunaOrbView.State.ERROR, Phone.orb().getState());
-        return overlay;
     }
 }
