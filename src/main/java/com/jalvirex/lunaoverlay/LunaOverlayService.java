@@ -96,7 +96,6 @@ public final class LunaOverlayService extends Service {
         client = new LunaVoiceClient(this);
         tools = new AndroidDeviceToolExecutor(this);
         messages = new JSONArray();
-        worker = Executors.newSingleThreadExecutor();
         busy = false;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         root = new FrameLayout(this) {
@@ -147,6 +146,7 @@ public final class LunaOverlayService extends Service {
             stopSelf();
             return;
         }
+        worker = Executors.newSingleThreadExecutor();
         VoiceFeedback.playConnected(this);
         orb.setConnected(true);
         startListening("Listening…");
