@@ -236,7 +236,7 @@ final class AndroidDeviceToolExecutor {
                 .putExtra(AlarmClock.EXTRA_MESSAGE, first(args, "label", "name", "message"))
                 .putExtra(AlarmClock.EXTRA_SKIP_UI, true);
         start(intent);
-        return values(ok(), "hour", hour, "minute", minute);
+        return values(ok(), "hour", Math.max(0, Math.min(23, hour)), "minute", Math.max(0, Math.min(59, minute)));
     }
 
     private JSONObject openApp(JSONObject args) {
@@ -283,7 +283,7 @@ final class AndroidDeviceToolExecutor {
     private JSONObject openUrl(JSONObject args) {
         String url = first(args, "url", "link");
         if (url.isEmpty()) return error("url_missing");
-        if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*$")) url = "https://" + url;
+        if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*$|^[a-zA-Z][a-zA-Z0-9+-]*:.*$")) url = "https://" + url;
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return values(ok(), "url", url);
     }

@@ -165,7 +165,7 @@ public final class LunaOrbView extends View {
         canvas.translate(cx, cy);
         // The halo shader is defined on a unit circle at the origin, so the canvas transform sets
         // its real position and size.
-        canvas.scale(radius * 0.42f, radius * 0.42f);
+        canvas.scale(radius * 1.42f, radius * 1.42f);
         canvas.drawCircle(0, 0, 1f, haloPaint);
         canvas.restore();
 

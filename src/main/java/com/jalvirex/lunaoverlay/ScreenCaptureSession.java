@@ -113,6 +113,8 @@ final class ScreenCaptureSession {
         synchronized (ScreenCaptureSession.class) {
             releaseDisplaysLocked();
             projectionToStop = mediaProjection;
+            // Its stop callback would otherwise clear a projection set after it.
+            if (projectionToStop != null) projectionToStop.unregisterCallback(projectionCallback);
             mediaProjection = null;
             projectionCallback = null;
         }

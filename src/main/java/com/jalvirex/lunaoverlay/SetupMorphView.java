@@ -130,7 +130,7 @@ final class SetupMorphView extends View {
     @Override
     protected void onDetachedFromWindow() {
         if (animator != null) {
-            animator.cancel();
+            animator.end();
         }
         super.onDetachedFromWindow();
     }
@@ -158,7 +158,7 @@ final class SetupMorphView extends View {
         float bodyLeft = lerp(cx - r, cx - r * 0.70f, bodyProgress) - liquid * r * 0.06f;
         float bodyTop = lerp(cy - r, cy + r * 0.08f, bodyProgress) + liquid * r * 0.10f;
         float bodyRight = lerp(cx + r, cx + r * 0.70f, bodyProgress) + liquid * r * 0.06f;
-        float bodyBottom = lerp(cy + r, cy + r * 0.82f + wave * r * 0.02f, bodyProgress) - liquid * r * 0.05f;
+        float bodyBottom = lerp(cy + r, cy + r * 0.82f + wave * r * 0.03f, bodyProgress) - liquid * r * 0.05f;
         float bodyRadius = lerp(r, r * 0.42f, bodyProgress);
         rect.set(bodyLeft, bodyTop, bodyRight, bodyBottom);
         canvas.drawRoundRect(rect, bodyRadius, bodyRadius, paint);
@@ -429,7 +429,7 @@ final class SetupMorphView extends View {
         path.lineTo(cx + r * 0.52f, cy - r * 0.15f);
         canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(cx - r * 0.55f, cy + r * 0.48f, r * (0.18f + wave * 0.01f), paint);
+        canvas.drawCircle(cx - r * 0.58f, cy + r * 0.45f, r * (0.18f + wave * 0.01f), paint);
     }
 
     private void drawCheck(Canvas canvas, float cx, float cy, float r, float wave) {

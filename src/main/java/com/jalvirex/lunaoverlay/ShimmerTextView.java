@@ -128,6 +128,9 @@ final class ShimmerTextView extends TextView {
             animator.cancel();
         }
         animator = null;
+        // The band is dropped with its animator, so the next activity text starts a new one.
+        shimmering = false;
+        getPaint().setShader(null);
         super.onDetachedFromWindow();
     }
 }

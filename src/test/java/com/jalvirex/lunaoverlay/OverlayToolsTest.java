@@ -10,6 +10,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.os.Binder;
+import android.os.Bundle;
+
+import java.lang.reflect.Proxy;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,6 +117,45 @@ public class OverlayToolsTest {
         assertTrue(shadowOf(capture.get()).isStoppedBySelf());
         assertEquals("screen_permission_required",
                 new org.json.JSONObject(ScreenCaptureSession.captureJson(Phone.app())).getString("error"));
+    }
+
+    @Test
+    public void sharingTheScreenAgainKeepsTheNewShare() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] stops = new int[2];
+        ServiceController<ScreenCaptureService> capture = null;
+        for (int grant = 0; grant < 2; grant++) {
+            clickLabelled(main, "Share screen");
+            Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, systemProjection(stops, grant));
+            Intent start = Phone.startedServices().get(0);
+            if (capture == null) capture = Robolectric.buildService(ScreenCaptureService.class, start).create();
+            capture.withIntent(start).startCommand(0, grant + 1);
+            Phone.idle();
+        }
+        assertEquals(1, stops[0]);
+        assertEquals(0, stops[1]);
+        assertTrue(ScreenCaptureSession.isReady());
+        capture.destroy();
+    }
+
+    /** What the system returns when the user allows sharing: a projection that tells its callbacks when it is stopped. */
+    private static Intent systemProjection(int[] stops, int index) {
+        IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("start")) callback[0] = (IMediaProjectionCallback) args[0];
+                    if (method.getName().equals("stop")) {
+                        stops[index]++;
+                        callback[0].onStop();
+                    }
+                    return method.getName().equals("asBinder") ? binder : null;
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
     }
 
     static void clickLabelled(Activity activity, String label) {

@@ -1,11 +1,19 @@
 package com.jalvirex.lunaoverlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.ViewGroup;
+
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import server.AssistantServerStub;
@@ -98,5 +107,39 @@ public class VoiceTurnTest {
         Phone.say(overlay, "hello");
         Phone.tapOrbUntil(LunaOrbView.State.ERROR, LunaOrbView.State.IDLE);
         assertEquals("Can't reach the assistant server. Tap to try again.", Phone.status());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOrbsHaloShowsAroundIt() {
+        Phone.signIn(address, "secret");
+        openFromTile(LunaOrbView.State.LISTENING);
+        LunaOrbView orb = Phone.orb();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Bitmap picture = Bitmap.createBitmap(orb.getWidth(), orb.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 30; frame++) {
+            picture.eraseColor(0);
+            orb.draw(new Canvas(picture));
+        }
+        int middle = orb.getHeight() / 2;
+        assertEquals(0xff, picture.getPixel(orb.getWidth() / 2, middle) >>> 24);
+        // The orb's radius is 43.5% of the view; just outside it, only the halo is drawn.
+        assertTrue(picture.getPixel(Math.round(orb.getWidth() * 0.985f), middle) >>> 24 > 0);
+    }
+
+    @Test
+    public void theStatusShimmersAgainAfterItsViewIsReattached() throws Exception {
+        openFromTile(LunaOrbView.State.ERROR);
+        ShimmerTextView status = Phone.find(Phone.windows().get(0), ShimmerTextView.class);
+        status.setActivityText("Listening");
+        ViewGroup parent = (ViewGroup) status.getParent();
+        int index = parent.indexOfChild(status);
+        parent.removeView(status);
+        parent.addView(status, index);
+        status.setActivityText("Thinking");
+        // Robolectric's animation clock puts every frame at the band's end, so its animator is checked.
+        java.lang.reflect.Field band = ShimmerTextView.class.getDeclaredField("animator");
+        band.setAccessible(true);
+        assertNotNull(band.get(status));
     }
 }
