@@ -230,13 +230,15 @@ final class AndroidDeviceToolExecutor {
         // An hour is required and the minute defaults to 0. Before sending, the hour is clamped to
         // 0..23 and the minute to 0..59.
         if (hour < 0) return error("alarm_time_missing");
+        hour = Math.min(23, hour);
+        minute = Math.max(0, Math.min(59, minute));
         Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM)
-                .putExtra(AlarmClock.EXTRA_HOUR, Math.max(0, Math.min(23, hour)))
-                .putExtra(AlarmClock.EXTRA_MINUTES, Math.max(0, Math.min(59, minute)))
+                .putExtra(AlarmClock.EXTRA_HOUR, hour)
+                .putExtra(AlarmClock.EXTRA_MINUTES, minute)
                 .putExtra(AlarmClock.EXTRA_MESSAGE, first(args, "label", "name", "message"))
                 .putExtra(AlarmClock.EXTRA_SKIP_UI, true);
         start(intent);
-        return values(ok(), "hour", Math.max(0, Math.min(23, hour)), "minute", Math.max(0, Math.min(59, minute)));
+        return values(ok(), "hour", hour, "minute", minute);
     }
 
     private JSONObject openApp(JSONObject args) {

@@ -129,8 +129,7 @@ final class ShimmerTextView extends TextView {
         }
         animator = null;
         // The band is dropped with its animator, so the next activity text starts a new one.
-        shimmering = false;
-        getPaint().setShader(null);
+        setShimmering(false);
         super.onDetachedFromWindow();
     }
 }
