@@ -58,7 +58,7 @@ public final class LunaOrbView extends View {
     private void init() {
         setLayerType(LAYER_TYPE_NONE, null);
         haloPaint.setShader(new RadialGradient(0, 0, 1f,
-            new int[]{0xffffffff, 0x00000000}, new float[]{0.25f, 1f}, Shader.TileMode.CLAMP));
+            new int[]{Color.WHITE, Color.TRANSPARENT}, new float[]{0.25f, 1f}, Shader.TileMode.CLAMP));
         edgePaint.setStyle(Paint.Style.STROKE);
         edgePaint.setStrokeWidth(getResources().getDisplayMetrics().density);
         startReveal();
@@ -170,7 +170,7 @@ public final class LunaOrbView extends View {
         canvas.restore();
 
         orbPaint.setShader(null);
-        orbPaint.setColor(0xffffffff);
+        orbPaint.setColor(Color.WHITE);
         orbPaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(cx, cy, radius, orbPaint);
         edgePaint.setColor(Color.argb(32, 72, 78, 90));

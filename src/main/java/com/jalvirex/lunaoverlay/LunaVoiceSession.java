@@ -4,6 +4,7 @@ import android.app.assist.AssistContent;
 import android.app.assist.AssistStructure;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.service.voice.VoiceInteractionSession;
 import android.util.Log;
@@ -30,7 +31,7 @@ public final class LunaVoiceSession extends VoiceInteractionSession {
     @Override
     public View onCreateContentView() {
         FrameLayout transparent = new FrameLayout(getContext());
-        transparent.setBackgroundColor(0x00000000);
+        transparent.setBackgroundColor(Color.TRANSPARENT);
         // The content view is kept almost invisible.
         transparent.setAlpha(0.01f);
         // This adds a further launch 10 ms after the view is created, independent of the show

@@ -69,13 +69,13 @@ final class OrbGlowView extends View {
         float pinkY = centerY - radius * 0.24f + (float) Math.sin(angle) * radius * 0.08f;
         drawLight(canvas, pinkX, pinkY, radius * 1.32f, Color.rgb(255, 0, 245), Math.round((vividOnly ? 224 : 188) * energy));
 
-        float greenX = centerX + radius * 0.48f - (float) Math.cos(angle) * radius * 0.08f;
-        float greenY = centerY - radius * 0.18f + (float) Math.cos(swirl * 1.28f) * radius * 0.12f;
-        drawLight(canvas, greenX, greenY, radius * 1.38f, Color.rgb(0, 246, 255), Math.round((vividOnly ? 238 : 212) * energy));
+        float cyanX = centerX + radius * 0.48f - (float) Math.cos(angle) * radius * 0.08f;
+        float cyanY = centerY - radius * 0.18f + (float) Math.cos(swirl * 1.28f) * radius * 0.12f;
+        drawLight(canvas, cyanX, cyanY, radius * 1.38f, Color.rgb(0, 246, 255), Math.round((vividOnly ? 238 : 212) * energy));
 
-        float lavenderX = centerX + radius * 0.12f + (float) Math.cos(angle) * radius * 0.08f;
-        float lavenderY = centerY + radius * 0.56f - (float) Math.cos(swirl * 1.28f) * radius * 0.12f;
-        drawLight(canvas, lavenderX, lavenderY, radius * 1.18f, Color.rgb(0, 255, 122), Math.round((vividOnly ? 202 : 152) * energy));
+        float greenX = centerX + radius * 0.12f + (float) Math.cos(angle) * radius * 0.08f;
+        float greenY = centerY + radius * 0.56f - (float) Math.cos(swirl * 1.28f) * radius * 0.12f;
+        drawLight(canvas, greenX, greenY, radius * 1.18f, Color.rgb(0, 255, 122), Math.round((vividOnly ? 202 : 152) * energy));
 
         float whiteX = centerX - radius * 0.12f - (float) Math.sin(angle) * radius * 0.08f;
         float whiteY = centerY + radius * 0.24f + (float) Math.cos(angle) * radius * 0.08f;
@@ -84,20 +84,20 @@ final class OrbGlowView extends View {
         postInvalidateDelayed(33);
     }
 
-    private void drawLight(Canvas canvas, float x, float y, float destinationRadius, int color, int alpha) {
+    private void drawLight(Canvas canvas, float x, float y, float lightRadius, int color, int alpha) {
         // A new gradient is built per light per frame because its centre and radius move.
         paint.setShader(new RadialGradient(
             x,
             y,
-            destinationRadius,
+            lightRadius,
             new int[]{
                 withAlpha(color, alpha),
                 withAlpha(color, Math.round(alpha * 0.38f)),
-                0x00000000
+                Color.TRANSPARENT
             },
             new float[]{0f, 0.33f, 1f},
             Shader.TileMode.CLAMP));
-        canvas.drawCircle(x, y, destinationRadius, paint);
+        canvas.drawCircle(x, y, lightRadius, paint);
         paint.setShader(null);
     }
 
