@@ -30,10 +30,10 @@ final class RecordingWaveformView extends View {
         // Shift every level one slot left, dropping the oldest. The newest value then goes in the
         // last slot.
         System.arraycopy(levels, 1, levels, 0, levels.length - 1);
-        float smoothed = Math.max(0.06f, Math.min(1f, level));
+        float clamped = Math.max(0.06f, Math.min(1f, level));
         // Blend 28% of the previous bar with 72% of the new clamped level. For example, 0.5 after
         // 0.1 gives 0.028 + 0.36 = 0.388.
-        levels[levels.length - 1] = levels[levels.length - 2] * 0.28f + smoothed * 0.72f;
+        levels[levels.length - 1] = levels[levels.length - 2] * 0.28f + clamped * 0.72f;
         invalidate();
     }
 

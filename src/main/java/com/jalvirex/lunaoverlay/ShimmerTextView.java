@@ -78,8 +78,8 @@ final class ShimmerTextView extends TextView {
         animator.setDuration(1120L);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(value -> {
-            phase = (float) value.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            phase = (float) animation.getAnimatedValue();
             updateShader();
         });
         animator.start();
