@@ -124,11 +124,7 @@ final class ShimmerTextView extends TextView {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (animator != null) {
-            animator.cancel();
-        }
-        animator = null;
-        // The band is dropped with its animator, so the next activity text starts a new one.
+        // Cancels the animator and drops the band, so the next activity text starts a new one.
         setShimmering(false);
         super.onDetachedFromWindow();
     }
