@@ -322,9 +322,8 @@ public final class LunaOverlayService extends Service {
         if (start < 0) throw new IllegalStateException("The reply's audio has no samples.");
         boolean earpiece = "earpiece".equals(client.audioOutput());
         int step = rate * channels * 2 / 25;
-        int buffer = Math.max(step, AudioTrack.getMinBufferSize(rate,
-                channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT));
+        int channelMask = channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+        int buffer = Math.max(step, AudioTrack.getMinBufferSize(rate, channelMask, AudioFormat.ENCODING_PCM_16BIT));
         AudioTrack track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(earpiece ? AudioAttributes.USAGE_VOICE_COMMUNICATION : AudioAttributes.USAGE_ASSISTANT)
@@ -333,7 +332,7 @@ public final class LunaOverlayService extends Service {
                 .setAudioFormat(new AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setSampleRate(rate)
-                        .setChannelMask(channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO)
+                        .setChannelMask(channelMask)
                         .build())
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .setBufferSizeInBytes(buffer)
