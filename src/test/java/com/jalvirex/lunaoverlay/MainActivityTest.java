@@ -57,18 +57,18 @@ public class MainActivityTest {
             type(screen(), "Server address", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             type(screen(), "Token", "s3cret");
             type(screen(), "Your name", "Ada");
-            OverlayToolsTest.clickLabelled(main, "Save account");
+            Phone.clickLabelled(main, "Save account");
             Phone.find(screen(), Spinner.class).setSelection(2);
             type(screen(), "Transcription language (blank: automatic)", "it");
             Phone.find(screen(), Switch.class).setChecked(true);
-            OverlayToolsTest.clickLabelled(main, "Save voice settings");
+            Phone.clickLabelled(main, "Save voice settings");
 
             LunaVoiceClient client = new LunaVoiceClient(main);
             assertEquals("sage", client.voice());
             assertEquals("earpiece", client.audioOutput());
             assertEquals("it", client.transcriptionLanguage());
 
-            OverlayToolsTest.clickLabelled(main, "Talk to Luna");
+            Phone.clickLabelled(main, "Talk to Luna");
             LunaOverlayService overlay = Phone.openOverlay().get();
             Phone.say(overlay, "Hello from Ada");
             Phone.tapOrbUntil(LunaOrbView.State.IDLE, LunaOrbView.State.ERROR);
@@ -95,19 +95,19 @@ public class MainActivityTest {
 
     @Test
     public void eachActionAsksForItsPermissionOrScreen() {
-        OverlayToolsTest.clickLabelled(main, "Allow microphone");
+        Phone.clickLabelled(main, "Allow microphone");
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CALL_PHONE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 
-        OverlayToolsTest.clickLabelled(main, "Allow overlay");
+        Phone.clickLabelled(main, "Allow overlay");
         Intent overlay = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:com.jalvirex.lunaoverlay", overlay.getDataString());
 
-        OverlayToolsTest.clickLabelled(main, "Make Luna the assistant");
+        Phone.clickLabelled(main, "Make Luna the assistant");
         assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
-        OverlayToolsTest.clickLabelled(main, "Talk to Luna");
+        Phone.clickLabelled(main, "Talk to Luna");
         Phone.openOverlay();
         assertEquals(1, Phone.windows().size());
     }

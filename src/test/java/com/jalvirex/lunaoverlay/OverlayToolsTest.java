@@ -102,7 +102,7 @@ public class OverlayToolsTest {
     @Test
     public void screenSharingRunsAsAForegroundServiceUntilItsStopAction() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickLabelled(main, "Share screen");
+        Phone.clickLabelled(main, "Share screen");
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent("granted"));
         Intent start = Phone.startedServices().get(0);
@@ -125,7 +125,7 @@ public class OverlayToolsTest {
         int[] stops = new int[2];
         ServiceController<ScreenCaptureService> capture = null;
         for (int grant = 0; grant < 2; grant++) {
-            clickLabelled(main, "Share screen");
+            Phone.clickLabelled(main, "Share screen");
             Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
             shadowOf(main).receiveResult(request, Activity.RESULT_OK, systemProjection(stops, grant));
             Intent start = Phone.startedServices().get(0);
@@ -156,13 +156,5 @@ public class OverlayToolsTest {
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);
-    }
-
-    static void clickLabelled(Activity activity, String label) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(label, !found.isEmpty());
-        found.get(0).performClick();
-        Phone.idle();
     }
 }

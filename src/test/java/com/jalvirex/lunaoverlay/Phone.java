@@ -1,8 +1,10 @@
 package com.jalvirex.lunaoverlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.media.MediaRecorder;
 import android.content.Intent;
@@ -109,6 +111,20 @@ final class Phone {
 
     static void signIn(String server, String token) {
         app().getSharedPreferences("luna_overlay", 0).edit().putString("server", server).putString("token", token).commit();
+    }
+
+    /** The views under root that show the given text. */
+    static List<View> withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    static void clickLabelled(Activity activity, String label) {
+        List<View> found = withText(activity.getWindow().getDecorView(), label);
+        assertTrue(label, !found.isEmpty());
+        found.get(0).performClick();
+        idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -81,15 +81,11 @@ public class UpdatesTest {
     private static boolean showing(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return false;
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
+        return !Phone.withText(dialog.getWindow().getDecorView(), text).isEmpty();
     }
 
     private static void tap(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Phone.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).get(0).performClick();
         Phone.idle();
     }
 
@@ -131,7 +127,7 @@ public class UpdatesTest {
         launched.pause().resume();
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());
         assertFalse(views(main, "Install downloaded update").isEmpty());
-        OverlayToolsTest.clickLabelled(main, "Allow installs");
+        Phone.clickLabelled(main, "Allow installs");
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(Phone.app()).getNextStartedActivity().getAction());
 
         shadowOf(Phone.app().getPackageManager()).setCanRequestPackageInstalls(true);
@@ -169,7 +165,7 @@ public class UpdatesTest {
         MainActivity main = launch();
         checkFinished();
         assertFalse(showing("A new version is ready"));
-        OverlayToolsTest.clickLabelled(main, "Check for updates");
+        Phone.clickLabelled(main, "Check for updates");
         Phone.await(() -> "Luna is up to date.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(showing("A new version is ready"));
     }
@@ -200,10 +196,8 @@ public class UpdatesTest {
         assertEquals("No downloaded update.", ShadowToast.getTextOfLatestToast());
     }
 
-    private static ArrayList<View> views(MainActivity main, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found;
+    private static List<View> views(MainActivity main, String text) {
+        return Phone.withText(main.getWindow().getDecorView(), text);
     }
 
     private static View labelled(MainActivity main, String text) {
